@@ -1,0 +1,6 @@
+package com.norvino.qurancamera;
+
+class Aya {
+    public String number;
+    public String text;
+}
