@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if(savedInstanceState != null) capturedImage = savedInstanceState.getParcelable("capturedImage");
 
         viewer = (ImageView) findViewById(R.id.viewer);
         spnSura = (Spinner) findViewById(R.id.spnSura);
@@ -250,6 +251,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capturedImage", capturedImage);
+    }
+
     private void makeBackground(String path){
         customImage=path;
         drawVerse(spnSura.getSelectedItemPosition(),spnAya.getSelectedItemPosition());
@@ -297,13 +304,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Rect bounds = new Rect();
         tp.getTextBounds(verse,0,verse.length(),bounds);
 
-        if(customImage.trim().equals("")) {
+        Bitmap custom = customImage.trim().equals("") ? null : BitmapFactory.decodeFile(customImage);
+        if(custom == null) {
             Drawable bg = getBackground();
             bg.setBounds(0, 0, 1280, 720);
             bg.draw(canvas);
         }
         else{
-            Bitmap bg = BitmapFactory.decodeFile(customImage);
+            Bitmap bg = custom;
             float ratio = ((float) bg.getWidth())/1280f;
             int nh = Math.round(bg.getHeight()/ratio);
             System.out.println(bg.getWidth()+": "+bg.getHeight()+": "+ratio+" : "+nh);

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,11 +42,13 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private Bitmap picture() {
@@ -163,6 +166,8 @@ public class MainActivityTest {
         Bitmap before = picture();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
         assertSame(before, picture());
+        // Android may recreate the activity while the camera app is open
+        activity = controller.recreate().get();
 
         // 640x480 scales to 1280x960; its 40 rows at the top and bottom fall outside the middle 720
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -182,6 +187,10 @@ public class MainActivityTest {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
+
+        File missing = new File(activity.getCacheDir(), "missing.png");
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+        assertEquals(colourOf(R.drawable.bg_01), picture().getPixel(0, 0));
 
         Bitmap image = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
