@@ -96,8 +96,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         viewer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action){
+                switch (event.getAction()){
                     // Touching the image moves the verse to the touched point
                     case MotionEvent.ACTION_DOWN:
                         tx = event.getX();
@@ -120,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             public void onClick(View v) {
                 File direct = new File(Environment.getExternalStorageDirectory(),"quran_cam");
                 direct.mkdirs();
-                File outImage = new File(direct,"QC_SAVE_"+String.valueOf(System.currentTimeMillis()+".jpg"));
+                File outImage = new File(direct,"QC_SAVE_"+System.currentTimeMillis()+".jpg");
                 try {
                     FileOutputStream fos = new FileOutputStream(outImage);
                     bmpAya.compress(Bitmap.CompressFormat.JPEG,100,fos);
@@ -213,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 if(item == 0){
                     Intent toCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    File direct = new File(Environment.getExternalStorageDirectory(), "QC_CAP_"+String.valueOf(System.currentTimeMillis())+".jpg");
+                    File direct = new File(Environment.getExternalStorageDirectory(), "QC_CAP_"+System.currentTimeMillis()+".jpg");
                     capturedImage = Uri.fromFile(direct);
                     try {
                         toCamera.putExtra(MediaStore.EXTRA_OUTPUT, capturedImage);
@@ -304,15 +303,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Rect bounds = new Rect();
         tp.getTextBounds(verse,0,verse.length(),bounds);
 
-        Bitmap custom = customImage.trim().equals("") ? null : BitmapFactory.decodeFile(customImage);
-        if(custom == null) {
-            Drawable bg = getBackground();
-            bg.setBounds(0, 0, 1280, 720);
-            bg.draw(canvas);
+        Bitmap bg = customImage.trim().equals("") ? null : BitmapFactory.decodeFile(customImage);
+        if(bg == null) {
+            Drawable builtIn = getBackground();
+            builtIn.setBounds(0, 0, 1280, 720);
+            builtIn.draw(canvas);
         }
         else{
-            Bitmap bg = custom;
-            float ratio = ((float) bg.getWidth())/1280f;
+            float ratio = bg.getWidth()/1280f;
             int nh = Math.round(bg.getHeight()/ratio);
             System.out.println(bg.getWidth()+": "+bg.getHeight()+": "+ratio+" : "+nh);
             bg = Bitmap.createScaledBitmap(bg,1280,nh,false);
@@ -363,8 +361,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-        Spinner spn = (Spinner) adapterView;
-        if(spn.getId() == R.id.spnSura) {
+        if(adapterView.getId() == R.id.spnSura) {
             adpAyas.clear();
             for(Aya a : suras.get(pos).ayas) {
                 adpAyas.add(a.number);
