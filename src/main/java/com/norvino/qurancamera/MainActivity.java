@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private static final int FROM_FILE = 2;
 
     private ArrayList<Sura> suras;
-    private ArrayAdapter<CharSequence> adapter, adpAyas;
+    private ArrayAdapter<CharSequence> adpSuras, adpAyas;
     private Spinner spnSura,spnAya;
     private ImageView viewer;
     private Bitmap bmpAya;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         viewer = (ImageView) findViewById(R.id.viewer);
         spnSura = (Spinner) findViewById(R.id.spnSura);
         spnAya = (Spinner) findViewById(R.id.spnAya);
-        adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_dropdown_item);
+        adpSuras = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_dropdown_item);
         adpAyas = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_dropdown_item);
         btnPrev = (ImageButton) findViewById(R.id.btnPrev);
         btnNext = (ImageButton) findViewById(R.id.btnNext);
@@ -179,13 +179,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             for(Sura su : suras)
-                adapter.add(su.number+". "+su.name);
+                adpSuras.add(su.number+". "+su.name);
 
             for(Aya a : suras.get(0).ayas)
                 adpAyas.add(a.number);
 
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spnSura.setAdapter(adapter);
+            adpSuras.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spnSura.setAdapter(adpSuras);
             spnSura.setOnItemSelectedListener(this);
 
             adpAyas.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -212,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 if(item == 0){
                     Intent toCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    File direct = new File(Environment.getExternalStorageDirectory(), "QC_CAP_"+System.currentTimeMillis()+".jpg");
-                    capturedImage = Uri.fromFile(direct);
+                    File photo = new File(Environment.getExternalStorageDirectory(), "QC_CAP_"+System.currentTimeMillis()+".jpg");
+                    capturedImage = Uri.fromFile(photo);
                     try {
                         toCamera.putExtra(MediaStore.EXTRA_OUTPUT, capturedImage);
                         toCamera.putExtra("return-data", true);
